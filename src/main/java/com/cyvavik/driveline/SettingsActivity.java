@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TriggerSource triggeredFrom = TriggerSource.UNKNOWN;
         loadPreferences(getBaseContext());
         fillCredentialFields();
