@@ -1,0 +1,53 @@
+package com.cyvavik.driveline;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each test runs the app through AppRunner against a Driveline stub of its own. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final AppRunner app = new AppRunner();
+    protected final List<Integer> sounds = new ArrayList<>();
+    private Process stub;
+
+    /** Settings that override the stub's file for this test class, such as FEATURE_STRING=. */
+    protected String[] stubSettings() {
+        return new String[0];
+    }
+
+    @Before
+    public void startStub() throws Exception {
+        stub = AppRunner.startStub(stubSettings());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow.getSourceResId()));
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.destroy();
+        stub.waitFor();
+    }
+
+    /** Logs in as a new user does: the first status poll's 401 opens settings. */
+    protected void logIn() throws Exception {
+        app.launch();
+        app.waitSeconds(1);
+        app.type("Username", "demo-dispatch");
+        app.type("Password", "demo-pass");
+        app.tap("Save");
+        assertTrue(app.current() instanceof TabbedActivity);
+    }
+
+    protected void assertShows(String text) {
+        assertTrue(app.screen(), app.screen().contains(text));
+    }
+}
