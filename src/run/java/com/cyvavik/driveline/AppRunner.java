@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -64,8 +65,10 @@ public class AppRunner {
     private final Map<View, AdapterView<?>> rowLists = new HashMap<>();
     private Toast lastToast;
 
+    /** The device has NFC hardware, which Robolectric's NfcAdapter stands in for. */
     public AppRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
     public static void main(String[] args) throws Exception {

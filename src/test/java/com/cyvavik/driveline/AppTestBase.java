@@ -16,7 +16,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final AppRunner app = new AppRunner();
-    protected final List<Integer> sounds = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Process stub;
 
     /** Settings that override the stub's file for this test class, such as FEATURE_STRING=. */
@@ -28,7 +28,7 @@ public abstract class AppTestBase {
     public void startStub() throws Exception {
         stub = AppRunner.startStub(stubSettings());
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow.getSourceResId()));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @After
@@ -45,6 +45,12 @@ public abstract class AppTestBase {
         app.type("Password", "demo-pass");
         app.tap("Save");
         assertTrue(app.current() instanceof TabbedActivity);
+    }
+
+    /** Whether the sound was started, as opposed to only prepared. */
+    protected boolean played(int soundId) {
+        return players.stream().anyMatch(player -> player.getSourceResId() == soundId
+                && player.getState() != ShadowMediaPlayer.State.PREPARED);
     }
 
     protected void assertShows(String text) {
