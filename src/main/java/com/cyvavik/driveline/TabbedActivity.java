@@ -160,6 +160,9 @@ public class TabbedActivity extends AppCompatActivity {
                 StatusRecord nfcRecord = new StatusRecord("INVALID", colorNumber, RequestStatus.ERROR,
                 "Card Missing Data");
                 scanResults.add(0, nfcRecord);
+                if (nfcListAdapter!=null){
+                    nfcListAdapter.notifyDataSetChanged();
+                }
                 TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
                 nfcReceivedText.setText("ERROR: Card Missing Data");
                 return;
@@ -1211,7 +1214,7 @@ public class TabbedActivity extends AppCompatActivity {
 
             //Pull forward from the class holding state
             ListView nfcScannedListView = (ListView) rootView.findViewById(R.id.nfcScannedListView);
-            NfcListAdapter nfcListAdapter = new NfcListAdapter(getActivity(), R.layout.nfc_list_item_layout, showResults);
+            NfcListAdapter nfcListAdapter = ((TabbedActivity)getActivity()).nfcListAdapter = new NfcListAdapter(getActivity(), R.layout.nfc_list_item_layout, showResults);
             nfcScannedListView.setAdapter(nfcListAdapter);
 
             nfcScannedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
