@@ -65,10 +65,11 @@ public class AppRunner {
     private final Map<View, AdapterView<?>> rowLists = new HashMap<>();
     private Toast lastToast;
 
-    /** The device has NFC hardware, which Robolectric's NfcAdapter stands in for. */
+    /** The device has NFC hardware, switched on, which Robolectric's NfcAdapter stands in for. */
     public AppRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
     public static void main(String[] args) throws Exception {

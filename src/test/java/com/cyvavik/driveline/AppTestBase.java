@@ -19,16 +19,16 @@ public abstract class AppTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Process stub;
 
-    /** Settings that override the stub's file for this test class, such as FEATURE_STRING=. */
-    protected String[] stubSettings() {
-        return new String[0];
-    }
-
     @Before
-    public void startStub() throws Exception {
-        stub = AppRunner.startStub(stubSettings());
+    public void setUp() throws Exception {
+        startStub();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** Starts a new stub, with settings that override its file's, such as FEATURE_STRING=. */
+    protected void startStub(String... settings) throws Exception {
+        stub = AppRunner.startStub(settings);
     }
 
     @After
