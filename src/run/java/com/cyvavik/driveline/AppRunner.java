@@ -61,8 +61,7 @@ import stubs.DrivelineStub;
  */
 public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Map<View, Integer> rowPositions = new HashMap<>();
-    private final Map<View, AdapterView<?>> rowLists = new HashMap<>();
+    private final Map<View, Runnable> rowClicks = new HashMap<>();
     private Toast lastToast;
 
     /** The device has NFC hardware, switched on, which Robolectric's NfcAdapter stands in for. */
@@ -233,8 +232,8 @@ public class AppRunner {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                rowPositions.put(row, i);
-                rowLists.put(row, list);
+                int position = i;
+                rowClicks.put(row, () -> list.performItemClick(row, position, position));
                 views.addAll(shown(row));
             }
         } else if (view instanceof ViewGroup) {
@@ -253,11 +252,11 @@ public class AppRunner {
         for (View view : shown(root)) {
             if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
                 View row = view;
-                while (row.getParent() instanceof View && !rowPositions.containsKey(row)) {
+                while (row.getParent() instanceof View && !rowClicks.containsKey(row)) {
                     row = (View) row.getParent();
                 }
-                if (rowPositions.containsKey(row)) {
-                    rowLists.get(row).performItemClick(row, rowPositions.get(row), rowPositions.get(row));
+                if (rowClicks.containsKey(row)) {
+                    rowClicks.get(row).run();
                 } else {
                     view.performClick();
                 }

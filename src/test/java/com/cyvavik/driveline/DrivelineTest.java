@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +24,9 @@ public class DrivelineTest extends AppTestBase {
 
     @Test
     public void startAsksLabelsAndFeaturesAndPaintsTheStoredColor() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.cyvavik.dispatch", Context.MODE_PRIVATE)
-                .edit().putInt("Color", 2).commit();
+        ConfigStore stored = new ConfigStore();
+        stored.setColor(2);
+        stored.saveColor(RuntimeEnvironment.getApplication());
         logIn();
         assertShows("-- page 1 of 3 --");
         assertEquals(R.drawable.blue_gradient, backgroundOf(TabbedActivity.DrivelineFragment.rootView));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import com.com.charterapps.driveline.R;
@@ -16,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
-    private SharedPreferences stored() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.cyvavik.dispatch", Context.MODE_PRIVATE);
+    private ConfigStore stored() {
+        ConfigStore stored = new ConfigStore();
+        stored.load(RuntimeEnvironment.getApplication());
+        return stored;
     }
 
     @Test
@@ -40,7 +41,7 @@ public class LoginTest extends AppTestBase {
         app.type("Password", "demo-pass");
         app.tap("Save");
         assertTrue(app.current() instanceof TabbedActivity);
-        assertEquals("demo-dispatch", stored().getString("Username", null));
+        assertEquals("demo-dispatch", stored().getUsername());
         assertTrue(played(R.raw.chime));
     }
 
@@ -64,7 +65,7 @@ public class LoginTest extends AppTestBase {
         app.tap("Logout");
         assertShows("Logged out");
         assertShows("Username: \n");
-        assertEquals("", stored().getString("Username", null));
+        assertEquals("", stored().getUsername());
         app.tap("Cancel");
         assertTrue(app.current() instanceof SettingsActivity);
     }
