@@ -35,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,6 +65,7 @@ public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<View, Runnable> rowClicks = new HashMap<>();
     private Toast lastToast;
+    private Activity nfcDispatchTo;
 
     /** The device has NFC hardware, switched on, which Robolectric's NfcAdapter stands in for. */
     public AppRunner() {
@@ -142,6 +145,7 @@ public class AppRunner {
     public void settle() throws Exception {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            followNfcDispatch();
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -169,6 +173,8 @@ public class AppRunner {
     private void open(Intent intent) throws Exception {
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
+            followNfcDispatch();
+            nfcDispatchTo = null;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(Robolectric.buildActivity(type, intent).setup());
@@ -309,8 +315,29 @@ public class AppRunner {
     }
 
     /**
-     * Holds a card to the device: the discovered-tag intent that foreground dispatch delivers. A
-     * card holds Text records of NFID and CA key, and its UID in hex; null is a tag with no NDEF.
+     * Follows the app's enabling and disabling of NFC foreground dispatch, in the order they
+     * happen, as the device does; pausing the activity ends it, as on a device (see open).
+     */
+    private void followNfcDispatch() {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        if (adapter == null) {
+            return;
+        }
+        ShadowNfcAdapter nfc = shadowOf(adapter);
+        if (nfc.getDisabledActivity() != null && nfc.getDisabledActivity() == nfcDispatchTo) {
+            nfcDispatchTo = null;
+        }
+        if (nfc.getEnabledActivity() != null) {
+            nfcDispatchTo = nfc.getEnabledActivity();
+        }
+        ReflectionHelpers.setField(nfc, "disabledActivity", null);
+        ReflectionHelpers.setField(nfc, "enabledActivity", null);
+    }
+
+    /**
+     * Holds a card to the device: the discovered-tag intent that foreground dispatch delivers to
+     * the activity in front that enabled it; the manifest names no other taker. A card holds Text
+     * records of NFID and CA key, and its UID in hex; null is a tag with no NDEF.
      */
     public void scan(String[] nfidCaKeyUid) throws Exception {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
@@ -322,6 +349,10 @@ public class AppRunner {
             uid = HexFormat.of().parseHex(nfidCaKeyUid[2]);
         }
         intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(uid, new int[0], new android.os.Bundle[0], 0));
+        if (nfcDispatchTo != current()) {
+            System.out.println("(no app takes the tag)");
+            return;
+        }
         stack.peek().newIntent(intent);
         settle();
     }
