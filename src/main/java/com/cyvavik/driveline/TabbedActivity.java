@@ -1190,6 +1190,10 @@ public class TabbedActivity extends AppCompatActivity {
         public void onPause(){
             super.onPause();
             ((TabbedActivity)getActivity()).stopPolling();
+            // Tags reach the activity only while this page shows; onResume enables dispatch again.
+            if (((TabbedActivity)getActivity()).nfcAdapter != null) {
+                ((TabbedActivity)getActivity()).nfcAdapter.disableForegroundDispatch(getActivity());
+            }
         }
 
         @Override

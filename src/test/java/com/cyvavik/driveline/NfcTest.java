@@ -55,6 +55,18 @@ public class NfcTest extends AppTestBase {
     }
 
     @Test
+    public void tagsReachTheAppOnlyWhileTheNfcPageShows() throws Exception {
+        openNfcPage();
+        app.page(0);
+        app.scan(GOOD_CARD);
+        assertShows("-- page 1 of 3 --");
+        app.page(2);
+        assertFalse(app.screen().contains("55501"));
+        app.scan(GOOD_CARD);
+        assertShows("Received: 55501");
+    }
+
+    @Test
     public void aBlankTagOrACardMissingDataIsListedInvalid() throws Exception {
         openNfcPage();
         app.scan(null);
