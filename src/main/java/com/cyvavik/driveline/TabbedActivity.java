@@ -713,7 +713,7 @@ public class TabbedActivity extends AppCompatActivity {
         // Failed and Sent are checked independently. A reply that is neither leaves the status at
         // ERROR, and a record is added in all three cases. isResponseOk runs first, so Result is
         // only compared when the status is 200.
-        if (isResponseOk(serverResponse.getBody()) && resultFromServer.equalsIgnoreCase("Sent")) {
+        if (isResponseOk(serverResponse.getBody()) && "Sent".equalsIgnoreCase(resultFromServer)) {
             TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
             //Sends the UID, but waits for NFID to be sent from the server and displays this instead
             nfcReceivedText.setText("Received: " + valueSent);
@@ -936,8 +936,8 @@ public class TabbedActivity extends AppCompatActivity {
 
         if (isResponseOk(responseString)) {
             // Maps the server's DrivelineStatus text to driveStatus: QUEUING is 0, STOPPED is 1,
-            // STARTED is 2. Any other text leaves driveStatus unchanged. Nothing here runs unless
-            // the body's status is 200.
+            // STARTED is 2. Any other text, or none, leaves driveStatus unchanged. Nothing here
+            // runs unless the body's status is 200.
             int oldDriveStatus = driveStatus;
             Button toggleSwitch = (Button) findViewById(R.id.startButton);
 
@@ -951,7 +951,7 @@ public class TabbedActivity extends AppCompatActivity {
 
             String drivelineStatus = extractJsonValue(responseString, "DrivelineStatus");
 
-            if (drivelineStatus.equals("QUEUING")) {
+            if ("QUEUING".equals(drivelineStatus)) {
                 driveStatus = 0;
                 updateStatus(null);
                 updateTimeViews(null);
@@ -960,7 +960,7 @@ public class TabbedActivity extends AppCompatActivity {
                 }
             }
 
-            if (drivelineStatus.equals("STOPPED")) {
+            if ("STOPPED".equals(drivelineStatus)) {
                 driveStatus = 1;
                 updateStatus(null);
                 // Only the stopped state shows a time; updateTimeViews hides the field for any
@@ -971,7 +971,7 @@ public class TabbedActivity extends AppCompatActivity {
                 }
             }
 
-            if (drivelineStatus.equals("STARTED")) {
+            if ("STARTED".equals(drivelineStatus)) {
                 driveStatus = 2;
                 updateStatus(null);
                 updateTimeViews(null);

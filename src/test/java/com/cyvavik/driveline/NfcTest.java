@@ -52,6 +52,8 @@ public class NfcTest extends AppTestBase {
         assertTrue(played(R.raw.quad_beep));
         app.scan(GOOD_CARD);
         assertShows("55501\nFailed\nCard was already sent\n");
+        ((TabbedActivity) app.current()).handleNfidResponse(new TaskResult(200, "{\"status\":200,\"NFID\":\"55504\"}"));
+        assertShows("55504\nError\n55501\nFailed\n");
     }
 
     @Test
