@@ -69,7 +69,8 @@ public class TabbedActivity extends AppCompatActivity {
 
     ArrayList<StatusRecord> scanResults = new ArrayList<StatusRecord>();
     /**
-     * Position in scanResults of the record last tapped in the NFC list.
+     * Position in scanResults of the record last tapped in the NFC list. Each record added in
+     * front moves it on by one.
      */
     int selectedIndex;
 
@@ -117,6 +118,7 @@ public class TabbedActivity extends AppCompatActivity {
                 StatusRecord nfcRecord = new StatusRecord("INVALID", colorNumber, RequestStatus.ERROR,
                 "Can not read card");
                 scanResults.add(0, nfcRecord);
+                selectedIndex++;
                 if (nfcListAdapter!=null){
                     nfcListAdapter.notifyDataSetChanged();
                 }
@@ -160,6 +162,7 @@ public class TabbedActivity extends AppCompatActivity {
                 StatusRecord nfcRecord = new StatusRecord("INVALID", colorNumber, RequestStatus.ERROR,
                 "Card Missing Data");
                 scanResults.add(0, nfcRecord);
+                selectedIndex++;
                 if (nfcListAdapter!=null){
                     nfcListAdapter.notifyDataSetChanged();
                 }
@@ -728,6 +731,7 @@ public class TabbedActivity extends AppCompatActivity {
         StatusRecord nfcRecord = new StatusRecord(valueSent, colorNumber, nfcRequestStatus, resultExplanation);
         //NFC ListItem
         scanResults.add(0, nfcRecord);
+        selectedIndex++;
         ListView nfcScannedListView = (ListView) findViewById(R.id.nfcScannedListView);
         nfcListAdapter = new NfcListAdapter(getApplicationContext(), R.layout.nfc_list_item_layout, scanResults);
         nfcScannedListView.setAdapter(nfcListAdapter);
