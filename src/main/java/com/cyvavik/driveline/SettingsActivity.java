@@ -316,6 +316,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
 
                 JSONTokener token = new JSONTokener(line);
                 JSONObject jsonObject = new JSONObject(token);
