@@ -74,7 +74,7 @@ public class NfcTest extends AppTestBase {
         app.scan(null);
         assertShows("ERROR: Can not read card\nINVALID\nError\nCan not read card\n");
         app.scan(new String[] {"55503", "", "04A1B2C3D4E5F6"});
-        assertShows("ERROR: Card Missing Data\nINVALID\nError\nCard Missing Data\n");
+        assertShows("ERROR: Card Missing Data\nINVALID\nError\nCard Missing Data\nINVALID\nError\nCan not read card\n");
     }
 
     @Test
