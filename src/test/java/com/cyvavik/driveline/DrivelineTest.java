@@ -73,8 +73,6 @@ public class DrivelineTest extends AppTestBase {
         app.tap("YES");
         assertShows("Status: Stopped");
         assertShows("[Start]");
-        activity().handleProcessFidResponse(new TaskResult(200, "{\"status\":200}"));
-        assertShows("Status: Stopped");
     }
 
     @Test

@@ -38,6 +38,8 @@ public class RulesTest extends AppTestBase {
         assertShows("Reconnecting...");
         activity.handleDriveStatus("{\"status\": 200, \"DrivelineStatus\": \"PAUSED\"}");
         assertEquals(2, activity.driveStatus);
+        activity.handleProcessFidResponse(new TaskResult(200, "{\"status\": 200}"));
+        assertEquals(2, activity.driveStatus);
     }
 
     @Test
