@@ -40,6 +40,7 @@ import com.cyvavik.driveline.nfc.NfcCardReader;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -219,7 +220,7 @@ public class TabbedActivity extends AppCompatActivity {
     {
         // Labels absent from the body keep their current text. So do buttons not found in the
         // current view hierarchy.
-        if(serverResponse== null || serverResponse.getStatusCode() != 200)
+        if(serverResponse== null || serverResponse.getStatusCode() != HttpStatus.SC_OK)
         {
             Log.e("Dispatch", "Failed to fetch Color Labels");
             return;
@@ -386,7 +387,7 @@ public class TabbedActivity extends AppCompatActivity {
         {
             toastText = "ProcessFid Message returned" + serverResponse.getBody();
             Log.i("Dispatch", toastText);
-            if(serverResponse.getStatusCode() == 401)
+            if(serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
             {
                 Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
                 settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
@@ -395,7 +396,7 @@ public class TabbedActivity extends AppCompatActivity {
                 handleDriveStatus(serverResponse.getBody());
 
             }
-            else if(serverResponse.getStatusCode() == 408)
+            else if(serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT)
             {
                 toastText = "Query Message returned a 408, lost connection";
                 Log.w("Dispatch", toastText);
@@ -529,12 +530,12 @@ public class TabbedActivity extends AppCompatActivity {
         Log.i("Dispatch", toastText);
 
         String displayText = extractJsonValue(serverResponse.getBody(), "DisplayMsg");
-        if (serverResponse.getStatusCode() == 401) {
+        if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             // A 401 opens settings and then still falls through to the message handling below.
             Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
-        } else if (serverResponse.getStatusCode() == 408) {
+        } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
             toastText = "Query Message returned a 408, lost connection";
             Log.w("Dispatch", toastText);
             showConnectionLost();
@@ -604,7 +605,7 @@ public class TabbedActivity extends AppCompatActivity {
         String toastText = "processFeatureMsg Message returned" + (serverResponse != null ? serverResponse.getBody() : null);
         Log.i("Dispatch", toastText);
 
-        if(serverResponse!= null && serverResponse.getStatusCode() == 200) {
+        if(serverResponse!= null && serverResponse.getStatusCode() == HttpStatus.SC_OK) {
             String featureStringJson = extractJsonValue(serverResponse.getBody(), "FEATURE_STRING");
             if(featureStringJson!= null ) {
                 features = new Features(featureStringJson);
@@ -688,12 +689,12 @@ public class TabbedActivity extends AppCompatActivity {
         String toastText = "ProcessNFid Message response body: " + serverResponse.getBody();
         Log.i("Dispatch", toastText);
 
-        if (serverResponse.getStatusCode() == 401) {
+        if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
             return;
-        } else if (serverResponse.getStatusCode() == 408) {
+        } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
             toastText = "Query Message returned a 408, lost connection";
             Log.w("Dispatch", toastText);
             showConnectionLost();
@@ -780,11 +781,11 @@ public class TabbedActivity extends AppCompatActivity {
         Log.i("Dispatch", toastText);
 
         String displayText = extractJsonValue(serverResponse.getBody(), "DisplayMsg");
-        if (serverResponse.getStatusCode() == 401) {
+        if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
-        } else if (serverResponse.getStatusCode() == 408) {
+        } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
             toastText = "RetractNfcFid Message returned a 408, lost connection";
             Log.w("Dispatch", toastText);
             showConnectionLost();
@@ -836,13 +837,13 @@ public class TabbedActivity extends AppCompatActivity {
         String body = serverResponse.getBody();
         String toastText = "";
 
-        if (serverResponse.getStatusCode() == 401) {
+        if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             toastText = "Query Message returned a 401, calling login";
             Log.w("Dispatch", toastText);
             Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
-        } else if (serverResponse.getStatusCode() == 408) {
+        } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
             toastText = "Query Message returned a 408, lost connection";
             Log.w("Dispatch", toastText);
             showConnectionLost();
@@ -907,13 +908,13 @@ public class TabbedActivity extends AppCompatActivity {
 
         String toastText = "RetractFid Message returned" + serverResponse.getBody();
         Log.i("Dispatch", toastText);
-        if(serverResponse.getStatusCode() == 401)
+        if(serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
         {
             Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
         }
-        else if(serverResponse.getStatusCode() == 408)
+        else if(serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT)
         {
             toastText = "RetractFid Message returned a 408, lost connection";
             Log.w("Dispatch", toastText);
