@@ -19,7 +19,6 @@ public class ConfigStore {
 
     public void load(Context context) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("com.cyvavik.dispatch", Context.MODE_PRIVATE);
-        String server = sharedPrefs.getString("Server", "Not Configured");
 
         this.username = sharedPrefs.getString("Username", "");
         this.password = sharedPrefs.getString("Password", "");

@@ -127,7 +127,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void loadPreferences(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("com.cyvavik.dispatch", Context.MODE_PRIVATE);
-        String server = sharedPref.getString("Server", "server.example");
         username = sharedPref.getString("Username", "");
         password = sharedPref.getString("Password", "");
         color = sharedPref.getInt("Color", 0);
@@ -320,7 +319,6 @@ public class SettingsActivity extends AppCompatActivity {
 
                 JSONTokener token = new JSONTokener(line);
                 JSONObject jsonObject = new JSONObject(token);
-                String json = jsonObject.toString();
                 loginSuccess = jsonObject.getBoolean("success");
 
                 if (loginSuccess) {

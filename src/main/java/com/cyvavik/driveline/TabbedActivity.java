@@ -138,7 +138,6 @@ public class TabbedActivity extends AppCompatActivity {
             String nfid = NfcCardReader.readNfid(ndefMessage);
             String caKey = NfcCardReader.readCaKey(ndefMessage);
 
-            byte[] cardUidBytes = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             String cardUid;
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             cardUid = NfcCardReader.readCardUid(tag);
@@ -368,7 +367,6 @@ public class TabbedActivity extends AppCompatActivity {
             showConnectionLost();
         }
         // The earlier task reference is simply replaced; nothing cancels that task here.
-        currentTask = null;
         currentTask = new NfcAddTask(TabbedActivity.this);
         currentTask.execute("NFID_MSG", nfcCardUid, nfcFid, caKey, colorName);
 
@@ -447,7 +445,6 @@ public class TabbedActivity extends AppCompatActivity {
             showConnectionLost();
         }
 
-        currentTask = null;
         currentTask = new NfcRetractTask(TabbedActivity.this);
         TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
         nfcReceivedText.setText("Retracting: " + nfcFidForRetract);
@@ -567,7 +564,6 @@ public class TabbedActivity extends AppCompatActivity {
         }
         disableButtons();
 
-        currentTask = null;
         currentTask = new AddTask(TabbedActivity.this);
         currentTask.execute("FID_MSG", fidToSend, colorName);
 
@@ -632,7 +628,6 @@ public class TabbedActivity extends AppCompatActivity {
         }
         disableButtons();
 
-        currentTask = null;
         currentTask = new RetractTask(TabbedActivity.this);
         currentTask.execute("RETRACT_FID_MSG", fidForRetract, colorName);
 
@@ -1016,7 +1011,6 @@ public class TabbedActivity extends AppCompatActivity {
 
     //Setup NFC Reader and Handle tags at button bottom
     public void createNfcAdapter(){
-        View viewFromColorSelect = selectedView;
         System.out.println("in createNfcAdapter");
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
@@ -1352,7 +1346,6 @@ public class TabbedActivity extends AppCompatActivity {
             showConnectionLost();
         }
 
-        currentTask = null;
         currentTask = new ColorLabelsTask(TabbedActivity.this);
         currentTask.execute("COLOR_LABEL_MSG");
 
@@ -1492,7 +1485,6 @@ public class TabbedActivity extends AppCompatActivity {
         {
             showConnectionLost();
         }
-        currentTask = null;
         currentTask = new StatusTask(TabbedActivity.this);
         currentTask.execute("QUERY_MSG");
     }
@@ -1504,7 +1496,6 @@ public class TabbedActivity extends AppCompatActivity {
         {
             showConnectionLost();
         }
-        currentTask = null;
         currentTask = new FeaturesTask(TabbedActivity.this);
         currentTask.execute("CHECK_FEATURES_MSG");
 
@@ -1522,7 +1513,6 @@ public class TabbedActivity extends AppCompatActivity {
         {
             showConnectionLost();
         }
-        currentTask = null;
         currentTask = new DriveLinePathTask(TabbedActivity.this);
 
         // Queuing and Stopped offer Start, and Started offers Stop. Any other driveStatus shows no
