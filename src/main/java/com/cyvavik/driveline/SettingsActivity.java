@@ -195,13 +195,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         String log = "";
 
-        if (triggeredFrom.equals(triggeredFrom.STARTUP) && getCredentialStatus().equals("VALID")) {
+        if (triggeredFrom.equals(TriggerSource.STARTUP) && getCredentialStatus().equals("VALID")) {
             autoLogin = true;
             log = "Settings menu triggered by startup";
-        } else if (triggeredFrom.equals(triggeredFrom.MENU_CLICK)) {
+        } else if (triggeredFrom.equals(TriggerSource.MENU_CLICK)) {
             autoLogin = false;
             log = "Settings menu triggered by Menu on tabbed activity";
-        } else if (triggeredFrom.equals(triggeredFrom.TABBED_ACTIVITY_ON_RESUME)) {
+        } else if (triggeredFrom.equals(TriggerSource.TABBED_ACTIVITY_ON_RESUME)) {
             autoLogin = false;
             log = "Settings menu triggered by Tabbed activity on resume";
         } else {

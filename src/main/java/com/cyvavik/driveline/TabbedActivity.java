@@ -387,7 +387,7 @@ public class TabbedActivity extends AppCompatActivity {
             Log.i("Dispatch", toastText);
             if(serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
             {
-                Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+                Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
                 settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
                 startActivity(settingsIntent);
                 // After a 401 opens settings, the body is still passed on to handleDriveStatus.
@@ -529,7 +529,7 @@ public class TabbedActivity extends AppCompatActivity {
         String displayText = extractJsonValue(serverResponse.getBody(), "DisplayMsg");
         if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             // A 401 opens settings and then still falls through to the message handling below.
-            Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+            Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
         } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
@@ -610,7 +610,7 @@ public class TabbedActivity extends AppCompatActivity {
                 // The NFC page is appended at position 2 only when the server enables it and the
                 // device has an NFC adapter. Otherwise the pager keeps two pages.
                 if(features.nfcEnabled && nfcAdapter!=null){
-                    TabbedActivity.NfcScannerFragment nfcFragment = TabbedActivity.NfcScannerFragment.newInstance();
+                    NfcScannerFragment nfcFragment = NfcScannerFragment.newInstance();
                     pagerAdapter.addFragment(nfcFragment);
                 }
             }
@@ -685,7 +685,7 @@ public class TabbedActivity extends AppCompatActivity {
         Log.i("Dispatch", toastText);
 
         if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-            Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+            Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
             return;
@@ -777,7 +777,7 @@ public class TabbedActivity extends AppCompatActivity {
 
         String displayText = extractJsonValue(serverResponse.getBody(), "DisplayMsg");
         if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-            Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+            Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
         } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
@@ -835,7 +835,7 @@ public class TabbedActivity extends AppCompatActivity {
         if (serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             toastText = "Query Message returned a 401, calling login";
             Log.w("Dispatch", toastText);
-            Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+            Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
         } else if (serverResponse.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
@@ -905,7 +905,7 @@ public class TabbedActivity extends AppCompatActivity {
         Log.i("Dispatch", toastText);
         if(serverResponse.getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
         {
-            Intent settingsIntent = new Intent(TabbedActivity.this, com.cyvavik.driveline.SettingsActivity.class);
+            Intent settingsIntent = new Intent(TabbedActivity.this, SettingsActivity.class);
             settingsIntent.putExtra("triggeredFrom", TriggerSource.STARTUP.toString());
             startActivity(settingsIntent);
         }
@@ -1076,12 +1076,12 @@ public class TabbedActivity extends AppCompatActivity {
         Intent intent;
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            intent = new Intent(this, com.cyvavik.driveline.SettingsActivity.class);
+            intent = new Intent(this, SettingsActivity.class);
             intent.putExtra("triggeredFrom", TriggerSource.MENU_CLICK.toString());
             startActivity(intent);
             return super.onOptionsItemSelected(item);
         } else if (id == R.id.action_help) {
-            intent = new Intent(this, com.cyvavik.driveline.HelpActivity.class);
+            intent = new Intent(this, HelpActivity.class);
             startActivity(intent);
             return super.onOptionsItemSelected(item);
         }
