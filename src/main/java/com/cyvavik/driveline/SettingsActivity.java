@@ -265,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setMessage("You have no internet connection!");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Log.w("Dispatch", "User started the com.cyvavik.driveline");
+                Log.w("Dispatch", "User started the driveline");
             }
         });
         builder.show();

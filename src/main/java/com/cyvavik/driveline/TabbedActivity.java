@@ -199,7 +199,7 @@ public class TabbedActivity extends AppCompatActivity {
         }
     }
 
-    //Fetch JSONataValues
+    //Fetch JSON values
     public String extractJsonValue(String rawString, String key)
     {
         // Returns the value under key as text. It returns null when the body is null, is not a
@@ -282,7 +282,7 @@ public class TabbedActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id)
             {
                 disableButtons();
-                Log.w("Dispatch", "User started the com.cyvavik.driveline");
+                Log.w("Dispatch", "User started the driveline");
                 newTask.execute("CONTROL_MSG", "start");
             }
         });
@@ -338,10 +338,10 @@ public class TabbedActivity extends AppCompatActivity {
                 Log.w("Dispatch", "Sending nfc retract for nfcFid: " + nfcFidForRetract);
                 // The color sent comes from the record's own color code, not from the color
                 // currently selected.
-                String nfcErrorColor = colorNameFor(colorCode);
+                String nfcColorName = colorNameFor(colorCode);
                 TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
                 nfcReceivedText.setText("Retracting: " + nfcFidForRetract);
-                retractNfcFid(nfcFidForRetract, nfcErrorColor);
+                retractNfcFid(nfcFidForRetract, nfcColorName);
             }
         });
 
@@ -420,7 +420,7 @@ public class TabbedActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id)
             {
                 disableButtons();
-                Log.w("Dispatch", "User stopped the com.cyvavik.driveline");
+                Log.w("Dispatch", "User stopped the driveline");
                 activeTask.execute("CONTROL_MSG", "stop");
             }
         });
@@ -438,7 +438,7 @@ public class TabbedActivity extends AppCompatActivity {
 
 
     //Ask the server to retract a scanned NFC fid
-    public void retractNfcFid(String nfcFidForRetract, String nfcErrorColor) {
+    public void retractNfcFid(String nfcFidForRetract, String nfcColorName) {
 
         if(!isNetworkAvailable())
         {
@@ -448,7 +448,7 @@ public class TabbedActivity extends AppCompatActivity {
         currentTask = new NfcRetractTask(TabbedActivity.this);
         TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
         nfcReceivedText.setText("Retracting: " + nfcFidForRetract);
-        currentTask.execute("RETRACT_NFC_FID_MSG", nfcFidForRetract, nfcErrorColor);
+        currentTask.execute("RETRACT_NFC_FID_MSG", nfcFidForRetract, nfcColorName);
     }
 
 
@@ -816,9 +816,9 @@ public class TabbedActivity extends AppCompatActivity {
         if (receivedText != null) {
             receivedText.setText(messageText);
         }
-        TextView receivedText2 = (TextView) findViewById(R.id.nfcReceivedText);
-        if (receivedText2 != null) {
-            receivedText2.setText(messageText);
+        TextView nfcReceivedText = (TextView) findViewById(R.id.nfcReceivedText);
+        if (nfcReceivedText != null) {
+            nfcReceivedText.setText(messageText);
         }
     }
 
