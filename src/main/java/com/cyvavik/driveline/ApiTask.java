@@ -64,13 +64,13 @@ public abstract class ApiTask extends AsyncTask<String, Void, TaskResult> {
             HttpResponse response = client.execute(post, context);
 
             HttpEntity entity = response.getEntity();
-            int statusLine = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(entity.getContent()));
             String line = rd.readLine();
 
             entity.consumeContent();
-            TaskResult result = new TaskResult(statusLine, line);
+            TaskResult result = new TaskResult(statusCode, line);
             CookieHolder.setCookieStore(cookieStore);
             return result;
         } catch (ClientProtocolException e) {
